@@ -1,0 +1,35 @@
+package com.selmelix.CarSounds;
+
+/**
+ * Passes loaded metadata for the item on to the activity.
+ */
+final class Audio96904$16 implements TrackMetadataLoader.PlaylistCallback {
+	final Audio96904	activity;
+	final AudioItem		item;
+	
+	Audio96904$16(final Audio96904 audio96904, final AudioItem item) {
+		activity = audio96904;
+		this.item = item;
+	}
+	
+	@Override
+	public void onError(final String message, final int doThis) {
+		// Only these message codes keep the text as the last status
+		switch (doThis) {
+			// Other codes leave lastStatusHtml unchanged.
+			case -3:
+			case -1:
+				activity.lastStatusHtml = message;
+				
+				break;
+				
+			default:
+				break;
+		}
+	}
+	
+	@Override
+	public void onMetadataReady(final TrackMetadata track) {
+		activity.onTrackInfoReady (item, track);
+	}
+}

@@ -1,0 +1,37 @@
+package com.selmelix.CarSounds;
+
+final class Audio96904$18 implements Runnable {
+	final Audio96904	activity;
+	final AudioItem		item;
+	
+	Audio96904$18(final Audio96904 audio96904, final AudioItem item) {
+		activity = audio96904;
+		this.item = item;
+	}
+	
+	/**
+	 * This has the same result as a null TrackInfo in Audio96904$17, except that loadShuffleMode
+	 * runs before the fields are set.
+	 */
+	@Override
+	public void run() {
+		activity.removeDialog(3);
+		
+		activity.hideRefreshProgress();
+		
+		activity.loadShuffleMode ();
+		
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		
+		activity.refreshPlaylistAdapter();
+		
+		activity.showingTrackInfo = true;
+		
+		activity.showDialog(2);
+	}
+}
