@@ -29,7 +29,7 @@ final class Audio96904$16 implements TrackMetadataLoader.PlaylistCallback {
 	}
 	
 	@Override
-	public void onMetadataReady(final TrackMetadata track) {
+	public void onMetadataReady(final ShoutcastInfo track) {
 		activity.onTrackInfoReady (item, track);
 	}
 }

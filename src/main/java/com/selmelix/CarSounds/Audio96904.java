@@ -315,9 +315,9 @@ public class Audio96904
          * instead.
          */
         private void showPermissionDialog(String message, DialogInterface.OnClickListener click, DialogInterface.OnCancelListener cancel) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(click);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, click);
             builder.setNegativeButton(android.R.string.cancel, click);
-            builder.setOnCancelListener(cancel).a().show();
+            builder.setOnCancelListener(cancel).create().show();
         }
 
         /**
@@ -355,7 +355,7 @@ public class Audio96904
                         } else {
                             storageAvailable = true;
                         }
-                        boolean online = NetworkStatus.isOnline();
+                        boolean online = NetworkChecker.isNetworkAvailable();
                         if (activity.audioService != null) {
                             // Playback states come from the service only when it holds this
                             // playlist. Otherwise no item here is treated as the current one.
@@ -380,13 +380,13 @@ public class Audio96904
                                     } else {
                                         isCurrent = false;
                                     }
-                                    if (activity.cacheService.hasItem(uri)) {
-                                        CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                    if (activity.cacheService.isItemKnown(uri)) {
+                                        CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                         // The downloaded flag is cleared when storage is
                                         // unavailable or the cached file no longer exists, so the
                                         // list does not offer a file that is gone.
                                         if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                            activity.cacheService.setDownloaded(uri, false);
+                                            activity.cacheService.setItemDownloaded(uri, false);
                                             changed = true;
                                         }
                                         CacheItem.CacheItemStatus status = cacheItem.status;
@@ -396,14 +396,14 @@ public class Audio96904
                                         // the context menu.
                                         if (online && status == CacheItem.CacheItemStatus.QUEUED) {
                                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                                activity.cacheService.download(item.uri, false, false);
+                                                activity.cacheService.downloadFile(item.uri, false, false);
                                             }
                                         } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
                                                 && (!samePlaylist || !isCurrent)) {
                                             // A row still marked playing or streaming that the
                                             // service is not on is reset to STOPPED, so at most
                                             // the current row shows as active.
-                                            activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -412,14 +412,14 @@ public class Audio96904
                                     if (samePlaylist && isCurrent) {
                                         if (activity.audioService.isPlaying()) {
                                             if (activity.audioService.isStreaming()) {
-                                                activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.STREAMING);
+                                                activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                                 changed = true;
                                             } else {
-                                                activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PLAYING);
+                                                activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                                 changed = true;
                                             }
                                         } else if (activity.audioService.isPaused()) {
-                                            activity.cacheService.setStatus(uri, CacheItem.CacheItemStatus.PAUSED);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                             changed = true;
                                         }
                                     }
@@ -434,9 +434,9 @@ public class Audio96904
                                 AudioItem item = activity.playlist.getItem(i);
                                 if (item != null) {
                                     String uri = item.uri;
-                                    if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
+                                    if (activity.cacheService.isItemKnown(uri) && activity.cacheService.getCacheItem(uri).downloaded
                                             && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -558,7 +558,7 @@ public class Audio96904
          * IllegalArgumentException if the stored name is no longer a ShuffleMode constant, so
          * renaming a constant breaks existing preferences.
          */
-        private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode loadShuffleMode() {
             Playlist.ShuffleMode currentMode = null;
             SharedPreferences prefs = getSharedPreferences("com.selmelix.CarSounds.AudioActivity", Context.MODE_PRIVATE);
             if (prefs != null) {
@@ -644,6 +644,7 @@ public class Audio96904
         private AudioServiceReceiver audioReceiver;
         private SetRingtoneReceiver ringtoneReceiver;
         private PlaylistManagerReceiver playlistReceiver;
+        private AudioCacheServiceReceiver cacheReceiver;
 
         private AudioCacheService cacheService;
         private boolean cacheBound;
@@ -666,7 +667,7 @@ public class Audio96904
         private void savePlaylist() {
             Intent intent = new Intent("com.selmelix.CarSounds.Audio96904.PlaylistManager.action.SAVE", null, this, Audio96904_PlaylistManager.class);
             intent.putExtra("com.selmelix.CarSounds.PlaylistManager.extra.FILENAME", "Audio96904_playlist.json");
-            Audio96904_PlaylistManager.setPlaylist(playlist);
+            Audio96904_PlaylistManager.setCurrentPlaylist(playlist);
             this.startService(intent);
         }
 
@@ -844,10 +845,32 @@ public class Audio96904
             }
         }
 
+        /**
+         * Plays a track whose download was asked to play when done, resyncs once a cache file is
+         * loaded, and redraws the list on every cache event so the rows show the new states.
+         */
         public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
             @Override
             public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                if (("com.selmelix.CarSounds.AudioCache.broadcast.DOWNLOADED".equals(action)
+                        || "com.selmelix.CarSounds.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+                        && intent.getBooleanExtra("com.selmelix.CarSounds.extra.AUTOPLAY", false) && playlist != null) {
+                    String fromUri = intent.getStringExtra("com.selmelix.CarSounds.extra.FROM_URI");
+                    for (int i = 0; i < playlist.getTrackCount(); i++) {
+                        if (fromUri != null && fromUri.equals(playlist.getItemUri(i))) {
+                            playTrackAt(i);
+                            break;
+                        }
+                    }
+                } else if ("com.selmelix.CarSounds.AudioCache.broadcast.LOADED".equals(action)) {
+                    startPlaylistSync();
+                }
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 
@@ -883,7 +906,7 @@ public class Audio96904
                     }
                     Playlist.RepeatMode repeatMode = loadRepeatMode();
                     Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                    Playlist loadedPlaylist = Audio96904_PlaylistManager.getPlaylist();
+                    Playlist loadedPlaylist = Audio96904_PlaylistManager.getCurrentPlaylist();
                     if (loadedPlaylist != null) {
                         // Assigned before syncServicePlaylist, which compares the service list
                         // with this.playlist.
@@ -917,7 +940,7 @@ public class Audio96904
                     }
                     Playlist.RepeatMode repeatMode = loadRepeatMode();
                     Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                    Playlist expandedPlaylist = Audio96904_PlaylistManager.getPlaylist();
+                    Playlist expandedPlaylist = Audio96904_PlaylistManager.getCurrentPlaylist();
                     if (expandedPlaylist != null) {
                         playlist = expandedPlaylist;
                         playlist.repeatMode = repeatMode;
@@ -933,11 +956,11 @@ public class Audio96904
                     hideRefreshProgress();
                 } else if (!"com.selmelix.CarSounds.Audio96904.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                         && "com.selmelix.CarSounds.Audio96904.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    // The STATUS extra must be a PlaylistStatus name. Only ERROR_EXPANDING stops
+                    // The STATUS extra must be a PlaylistManagerStatus name. Only ERROR_EXPANDING stops
                     // the refresh spinner; other errors leave it as it is.
                     String status = intent.getStringExtra("com.selmelix.CarSounds.PlaylistManager.extra.STATUS");
                     if (status != null) {
-                        switch (PlaylistStatus.valueOf(status)) {
+                        switch (PlaylistManagerStatus.valueOf(status)) {
                             case ERROR_EXPANDING:
                                 hideRefreshProgress();
                                 break;
@@ -1023,7 +1046,7 @@ public class Audio96904
             builder.shuffleMode = loadShuffleMode();
             builder.repeatMode = loadRepeatMode();
             builder.activityClassName = getClass().getName();
-            Audio96904_PlaylistManager.setPlaylist(builder.build());
+            Audio96904_PlaylistManager.setCurrentPlaylist(builder.build());
             intent.putExtra("com.selmelix.CarSounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio96904_track_files);
             intent.putExtra("com.selmelix.CarSounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio96904_track_titles);
             intent.putExtra("com.selmelix.CarSounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio96904_track_descriptions);
@@ -1039,7 +1062,7 @@ public class Audio96904
          * posted to handler. Clearing trackInfoTask and pendingTrackInfoItem first means a later
          * saved state no longer asks for this fetch.
          */
-        private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+        void onTrackInfoReady(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
             trackInfoTask = null;
             pendingTrackInfoItem = null;
             if (handler != null) {
@@ -1323,7 +1346,7 @@ public class Audio96904
             }
             refreshPending = false;
 
-            if (!Audio96904_PlaylistManager.isProcessing(this)) {
+            if (!Audio96904_PlaylistManager.isLoadingOrExpanding(this)) {
                 // The playlist manager is not processing the playlist, so load or build it here
                 playlistExpandable = Playlist.isExpandable(this);
                 if (playlistExpandable) {
@@ -1412,6 +1435,32 @@ public class Audio96904
 
                 if (shareEnabled) {
                     menu.add(GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
+                }
+
+                // Cache and player entries, each offered under the condition its handler checks.
+                if (audioItem != null) {
+                    boolean downloaded = cacheService != null && cacheService.hasFile(audioItem.uri);
+                    boolean downloading = cacheService != null
+                            && cacheService.getItemStatus(audioItem.uri) == CacheItem.CacheItemStatus.DOWNLOADING;
+                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream() && !downloaded && !downloading) {
+                        menu.add(GROUP_DOWNLOAD_AND_PLAY, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                        menu.add(GROUP_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_download);
+                    }
+                    if (downloading) {
+                        menu.add(GROUP_CANCEL_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                    }
+                    menu.add(downloaded ? GROUP_PLAY_CACHED : GROUP_PLAY, index, Menu.NONE,
+                            downloaded ? R.string.audio_context_menu_play_cached : R.string.play);
+                    if (isServicePlayingPlaylist() && playlist.isCurrent(index)) {
+                        menu.add(GROUP_PAUSE, index, Menu.NONE, R.string.pause);
+                        menu.add(GROUP_STOP, index, Menu.NONE, R.string.stop);
+                    }
+                    if (audioService != null && cacheService != null) {
+                        menu.add(GROUP_RESET, index, Menu.NONE, R.string.audio_context_menu_reset);
+                    }
+                    if (downloaded) {
+                        menu.add(GROUP_DELETE_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+                    }
                 }
             }
         }
@@ -1506,7 +1555,7 @@ public class Audio96904
                                 // Otherwise the same request is sent as an intent with AUTOPLAY
                                 // true.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true);
+                                    cacheService.downloadFile(audioItem.uri, false, true);
                                 } else {
                                     Intent i = new Intent("com.selmelix.CarSounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     i.putExtra("com.selmelix.CarSounds.extra.FROM_URI", audioItem.uri);
@@ -1524,7 +1573,7 @@ public class Audio96904
                             AudioItem audioItem = playlist.getItem(index);
                             if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, false);
+                                    cacheService.downloadFile(audioItem.uri, false, false);
                                 } else {
                                     Intent i = new Intent("com.selmelix.CarSounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     i.putExtra("com.selmelix.CarSounds.extra.FROM_URI", audioItem.uri);
@@ -1541,8 +1590,8 @@ public class Audio96904
                             if (audioItem != null) {
                                 AudioCacheService service = cacheService;
                                 String uri = audioItem.uri;
-                                if (service.cacheItems != null && uri != null && uri.length() > 0) {
-                                    CacheItem.CacheItemStatus status = service.cacheItems.getStatus(uri);
+                                if (service.cacheManager != null && uri != null && uri.length() > 0) {
+                                    CacheItem.CacheItemStatus status = service.cacheManager.getItemStatus(uri);
                                     // A cancel is sent only while the entry is DOWNLOADING,
                                     // through the cache service's context to FileDownloader.
                                     if (status != CacheItem.CacheItemStatus.QUEUED && status == CacheItem.CacheItemStatus.DOWNLOADING) {
@@ -1603,11 +1652,11 @@ public class Audio96904
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                    cacheService.setItemProgress(playlist.getItemUri(index), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(index), 0);
                                 changed = true;
                             } else {
                                 changed = false;
@@ -1854,7 +1903,7 @@ public class Audio96904
 
                     builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.track_info_dialog_title);
-                    dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                    dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Closing by button or by cancel clears showingTrackInfo, so the
@@ -1866,7 +1915,7 @@ public class Audio96904
                         public void onCancel(DialogInterface dialog) {
                             Audio96904.this.showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
                     break;
                 }
                 case DIALOG_TRACK_INFO_LOADER: {
@@ -2351,10 +2400,10 @@ public class Audio96904
             if (playlistExpandable) {
                 AdHelper.refreshInterstitial();
 
-                PlaylistStatus status = Audio96904_PlaylistManager.getStatus(this);
-                if (status == PlaylistStatus.EXPANDED) {
+                PlaylistManagerStatus status = Audio96904_PlaylistManager.getStatus(this);
+                if (status == PlaylistManagerStatus.EXPANDED) {
                     expandPlaylist();
-                } else if (status == PlaylistStatus.SAVED) {
+                } else if (status == PlaylistManagerStatus.SAVED) {
                     startPlaylistLoad(86400000L);
                 }
             }
@@ -2425,6 +2474,25 @@ public class Audio96904
                 }
             }
 
+            // Bind to the download cache and listen to its events
+            if (!cacheBound) {
+                Intent i = new Intent("com.selmelix.CarSounds.AudioCache.action.START", null, this, AudioCacheService.class);
+                bindService(i, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            }
+            if (cacheReceiver == null) {
+                IntentFilter filter = new IntentFilter("com.selmelix.CarSounds.AudioCache.broadcast.DOWNLOADING");
+                filter.addAction("com.selmelix.CarSounds.AudioCache.broadcast.DOWNLOADED");
+                filter.addAction("com.selmelix.CarSounds.AudioCache.broadcast.ALREADY_IN_CACHE");
+                filter.addAction("com.selmelix.CarSounds.AudioCache.broadcast.DELETED");
+                filter.addAction("com.selmelix.CarSounds.AudioCache.broadcast.STATUS_CHANGE");
+                filter.addAction("com.selmelix.CarSounds.AudioCache.broadcast.LOADED");
+                filter.addAction("com.selmelix.CarSounds.AudioCache.broadcast.CANCELLED");
+                filter.addAction("com.selmelix.CarSounds.AudioCache.broadcast.ERROR");
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                cacheReceiver = new AudioCacheServiceReceiver();
+                registerReceiver(cacheReceiver, filter);
+            }
+
             updateSeekBar();
         }
 
@@ -2434,7 +2502,7 @@ public class Audio96904
             super.onStop();
 
             // The playlist is saved unless the manager is already saving it.
-            if (playlistExpandable && !Audio96904_PlaylistManager.isSaving(this)) {
+            if (playlistExpandable && !Audio96904_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
             if (playlistSyncTask != null) {
@@ -2457,6 +2525,14 @@ public class Audio96904
             if (playlistReceiver != null) {
                 unregisterReceiver(playlistReceiver);
                 playlistReceiver = null;
+            }
+            if (cacheBound) {
+                unbindService(cacheServiceConnection);
+                cacheBound = false;
+            }
+            if (cacheReceiver != null) {
+                unregisterReceiver(cacheReceiver);
+                cacheReceiver = null;
             }
             // Cached views are dropped so that they are looked up again. A null seekBar also ends
             // the progressUpdater loop.
@@ -2559,7 +2635,7 @@ public class Audio96904
          * Creates the adapter on first use and afterwards swaps the playlist into it, then scrolls
          * to the row saved by savePlaybackPosition.
          */
-        private void refreshPlaylistAdapter() {
+        void refreshPlaylistAdapter() {
             if (playlistView != null) {
                 if (playlistView.getAdapter() == null) {
                     playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
@@ -2585,6 +2661,22 @@ public class Audio96904
                     }
                     refreshPending = false;
                 }
+            }
+            startPlaylistSync();
+        }
+
+        /**
+         * Runs a new PlaylistSyncTask in place of any running one, once both the playlist and the
+         * cache service are at hand.
+         */
+        private void startPlaylistSync() {
+            if (playlist != null && cacheService != null) {
+                if (playlistSyncTask != null) {
+                    playlistSyncTask.cancel(true);
+                }
+                playlistSyncTask = new PlaylistSyncTask();
+                playlistSyncTask.activity = this;
+                playlistSyncTask.execute();
             }
         }
 
@@ -2972,7 +3064,7 @@ public class Audio96904
          * without a cache service or for a null or empty uri.
          */
         private boolean isCachedFileAvailable(String uri) {
-            return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+            return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists();
         }
 
         /**
@@ -3000,7 +3092,7 @@ public class Audio96904
 
         private void showRefreshProgress() {
             if (refreshMenuItem != null) {
-                MenuItemCompat.b(refreshMenuItem);
+                MenuItemCompat.expandActionView(refreshMenuItem);
                 // Clearing the flag here marks the spin as no longer pending.
                 refreshSpinning = false;
             } else {
@@ -3012,9 +3104,9 @@ public class Audio96904
         /**
          * Always clears the pending flag, even when the menu item does not exist yet.
          */
-        private void hideRefreshProgress() {
+        void hideRefreshProgress() {
             if (refreshMenuItem != null) {
-                MenuItemCompat.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             refreshSpinning = false;
         }
@@ -3031,17 +3123,18 @@ public class Audio96904
                 AudioCacheService connectedService = cacheService;
                 String cacheFile = "Audio96904_cache.dat";
                 if (cacheFile.length() > 0) {
-                    if (connectedService.cacheFileName != null && connectedService.cacheFileName.length() != 0) {
-                        if (!cacheFile.equals(connectedService.cacheFileName)) {
-                            connectedService.pendingCacheFileName = cacheFile;
-                            connectedService.saveCache(connectedService.cacheFileName);
+                    if (connectedService.loadedFileName != null && connectedService.loadedFileName.length() != 0) {
+                        if (!cacheFile.equals(connectedService.loadedFileName)) {
+                            connectedService.pendingLoadFileName = cacheFile;
+                            connectedService.saveCache(connectedService.loadedFileName);
                         } else {
-                            connectedService.pendingCacheFileName = "";
+                            connectedService.pendingLoadFileName = "";
                         }
                     } else {
                         connectedService.loadCache(cacheFile);
                     }
                 }
+                startPlaylistSync();
             }
 
             @Override

@@ -301,7 +301,7 @@ public class Audio96904_PlaylistManager extends IntentService {
 				final Playlist current = Audio96904_PlaylistManager.getCurrentPlaylist();
 				
 				if (current != null) {
-					final String playlistId = current.playlistId;
+					final String playlistId = current.id;
 					
 					final Playlist playlist;
 					// All four array IDs must be supplied, because 0 is not a valid resource ID
@@ -326,14 +326,14 @@ public class Audio96904_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						
-						broadcastError(null, current.playlistId);
+						broadcastError(null, current.id);
 						
 						playlist = null;
 					} else if (current != null) {
 						final Resources resources = getResources();
 						
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(current.playlistId, current.name);
+							playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
 							
 							if (playlistExpander != null) {
 								final String[] files = resources .getStringArray(filesResourceId);
@@ -373,7 +373,7 @@ public class Audio96904_PlaylistManager extends IntentService {
 							
 							currentPlaylist = playlist;
 							
-							pMIntent.putExtra("com.selmelix.CarSounds.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							pMIntent.putExtra("com.selmelix.CarSounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							
 							sendBroadcast(pMIntent);
 						}

@@ -342,6 +342,7 @@ public class AudioCacheService
 
     @Override
     public void onCreate() {
+        NetworkChecker.setContext(this);
         // The EMPTY placeholder is never used as a live cache; it is replaced by a fresh map.
         if (cacheManager == null || cacheManager == AudioCacheMap.EMPTY) {
             cacheManager = new AudioCacheMap();

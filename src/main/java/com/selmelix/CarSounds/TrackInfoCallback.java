@@ -1,0 +1,5 @@
+package com.selmelix.CarSounds;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
+}

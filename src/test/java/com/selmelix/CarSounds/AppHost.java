@@ -1,0 +1,307 @@
+package com.selmelix.CarSounds;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.Process;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Plays the phone's part for the app under Robolectric: it launches Audio96904, runs each service
+ * the app starts, binds the services the app binds to the real service's binder, gives MediaPlayer
+ * media info (every sound lasts TRACK_MILLIS), answers the permission screens and idles until the
+ * screen settles. The launcher and the tests drive the app through it.
+ */
+public class AppHost {
+    public static final int TRACK_MILLIS = 5000;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ActivityController<Audio96904> controller;
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    public AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+    }
+
+    public Audio96904 launch() {
+        bindable(AudioService.class, null);
+        bindable(AudioCacheService.class, "com.selmelix.CarSounds.AudioCache.action.START");
+        controller = Robolectric.buildActivity(Audio96904.class).setup();
+        settle();
+        return controller.get();
+    }
+
+    public Audio96904 activity() {
+        return controller.get();
+    }
+
+    /** Leaves the screen as a user would, lets the system end the services nothing keeps, and starts it again. */
+    public Audio96904 restart() {
+        controller.pause().stop().destroy();
+        settle();
+        ServiceController<? extends Service> cache = services.remove(AudioCacheService.class);
+        if (cache != null) {
+            cache.destroy();
+        }
+        settle();
+        return launch();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        return (T) services.computeIfAbsent(cls, c -> Robolectric.buildService((Class<T>) c).create()).get();
+    }
+
+    /** Binds with that action reach this service; with none, every other bind does. */
+    private void bindable(Class<? extends Service> cls, String action) {
+        Intent intent = new Intent(action, null, app, cls);
+        ComponentName name = new ComponentName(app, cls);
+        if (action == null) {
+            shadowOf(app).setComponentNameAndServiceForBindService(name, service(cls).onBind(intent));
+        } else {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(cls).onBind(intent));
+        }
+    }
+
+    /** Runs the started services and the main and worker loopers until nothing is left to do. */
+    public void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long deadline = System.currentTimeMillis() + 30000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < deadline) {
+            boolean busy = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                try {
+                    service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                busy = true;
+            }
+            for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || shadowOf(app).peekNextStartedService() != null;
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(busy ? 20 : 5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Lets time pass on the phone (playback runs on), then settles. */
+    public void advance(long millis) {
+        for (long step = 0; step < millis; step += 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(250, millis - step)));
+            settle();
+        }
+    }
+
+    public View row(int index) {
+        return activity().layoutManager.findViewByPosition(index);
+    }
+
+    public void tap(int index) {
+        row(index).performClick();
+        settle();
+    }
+
+    /** Opens a row's context menu as the window does on a long press. */
+    public ContextMenuBuilder contextMenu(int index) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity());
+        row(index).createContextMenu(menu);
+        return menu;
+    }
+
+    /** Picks the context menu entry with that title; false when the menu has none. */
+    public boolean chooseContext(int index, String title) {
+        ContextMenuBuilder menu = contextMenu(index);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.contentEquals(item.getTitle())) {
+                activity().onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
+                settle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void click(String idName) {
+        activity().findViewById(id(idName)).performClick();
+        settle();
+    }
+
+    public void menu(String idName) {
+        activity().invalidateOptionsMenu();
+        settle();
+        shadowOf(activity()).clickMenuItem(id(idName));
+        settle();
+    }
+
+    public int id(String idName) {
+        return app.getResources().getIdentifier(idName, "id", app.getPackageName());
+    }
+
+    /** Presses a button of the dialog on top: DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE. */
+    public void dialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((AlertDialog) dialog).getButton(which).performClick();
+        }
+        settle();
+    }
+
+    /** The system's write-settings screen: the user allows it or not, and returns. */
+    public void answerWriteSettings(boolean allow) {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                allow ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        shadowOf(activity()).receiveResult(shadowOf(activity()).getNextStartedActivityForResult().intent, 0, null);
+        settle();
+    }
+
+    /** The system's permission prompt for the last request: granted or denied. */
+    public void answerPermission(boolean grant) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (grant) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+    }
+
+    public void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
+    }
+
+    public String text(String idName) {
+        View view = activity().findViewById(id(idName));
+        return view == null ? null : view.getVisibility() == View.VISIBLE ? String.valueOf(((TextView) view).getText()) : "";
+    }
+
+    public boolean visible(String idName) {
+        View view = activity().findViewById(id(idName));
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
+    public List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; row(i) != null; i++) {
+            rows.add(texts(row(i)));
+        }
+        return rows;
+    }
+
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            return (text.getTypeface() != null && text.getTypeface().isBold() ? "*" : "") + text.getText();
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = ((ViewGroup) view).getChildAt(i);
+                String text = child.getVisibility() == View.VISIBLE ? texts(child) : "";
+                if (text.length() > 0) {
+                    all.append(all.length() > 0 ? " | " : "").append(text);
+                }
+            }
+        }
+        return all.toString();
+    }
+
+    /** What the screen shows, as text. */
+    public String describe() {
+        Audio96904 activity = activity();
+        StringBuilder out = new StringBuilder();
+        out.append("title: ").append(activity.getSupportActionBar().getTitle()).append('\n');
+        out.append("track: ").append(text("track_title")).append("  [").append(text("time_current")).append(" / ")
+                .append(text("time_total")).append("]  ").append(visible("pause") ? "pause shown" : "play shown").append('\n');
+        List<String> rows = rows();
+        for (int i = 0; i < rows.size(); i++) {
+            out.append("row ").append(i).append(": ").append(rows.get(i)).append('\n');
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null) {
+            out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("dialog: ").append(texts(dialog.getWindow().getDecorView())).append('\n');
+        }
+        return out.toString();
+    }
+
+    /** Draws the screen, and the dialog on top if one shows, into PNG files. */
+    public void savePicture(File file) throws IOException {
+        draw(activity().getWindow().getDecorView(), file);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            draw(dialog.getWindow().getDecorView(), new File(file.getParentFile(), file.getName().replace(".png", "-dialog.png")));
+        }
+    }
+
+    private static void draw(View view, File file) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
