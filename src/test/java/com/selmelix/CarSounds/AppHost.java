@@ -88,6 +88,28 @@ public class AppHost {
         return launch();
     }
 
+    /**
+     * Writes a saved playlist of these tracks, as the app saves it, so the next start loads it.
+     * Each track is "TYPE|URI|TITLE", TYPE an AudioItem.TrackType name.
+     */
+    public void savePlaylist(String... tracks) throws IOException {
+        String[][] columns = new String[4][tracks.length];
+        for (int i = 0; i < tracks.length; i++) {
+            String[] parts = tracks[i].split("\\|");
+            columns[0][i] = parts[1];
+            columns[1][i] = parts[2];
+            columns[2][i] = parts[2];
+            columns[3][i] = parts[0];
+        }
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.id = "Audio96904/playlist_534723_527763_96904";
+        builder.activityClassName = Audio96904.class.getName();
+        builder.setTracks(columns[0], columns[1], columns[2], columns[3]);
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(app.openFileOutput("Audio96904_playlist.json", Context.MODE_PRIVATE))) {
+            new Playlist.PlaylistFile(builder.build()).write(out);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> cls) {
         return (T) services.computeIfAbsent(cls, c -> Robolectric.buildService((Class<T>) c).create()).get();

@@ -14,7 +14,8 @@ import java.io.File;
  * Starts the app on the host and prints what the screen shows, after the start and after each of
  * the actions given in -Dactions (separated by ';'): tap N, long N (lists the context menu),
  * context N TITLE, click VIEW_ID, menu ITEM_ID, ok, cancel, settings yes|no, permission yes|no,
- * wait MILLIS, offline, online, restart. The last screen is saved as target/screen.png.
+ * wait MILLIS, offline, online, restart. The last screen is saved as target/screen.png. With
+ * -Dtracks="TYPE|URI|TITLE,..." the app starts on a saved playlist of those tracks.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +25,10 @@ public class CarSoundsLauncher {
     @Test
     public void start() throws Exception {
         AppHost host = new AppHost();
+        String tracks = System.getProperty("tracks", "");
+        if (tracks.length() > 0) {
+            host.savePlaylist(tracks.split(","));
+        }
         host.launch();
         System.out.println("== started\n" + host.describe());
         for (String action : System.getProperty("actions", "").split(";")) {
