@@ -84,6 +84,19 @@ public class PlaybackTest {
     }
 
     @Test
+    public void nextAfterComingBackFollowsTrackPlayedWhileAway() {
+        host.launch();
+        host.tap(0);
+        host.controller.pause().stop();
+        host.advance(AppHost.TRACK_MILLIS + 500);
+        host.controller.restart().resume();
+        host.settle();
+        assertEquals("Horn", host.text("track_title"));
+        host.click("next");
+        assertEquals("Turn Signal", host.text("track_title"));
+    }
+
+    @Test
     public void shuffleAndRepeatModesPersistAndReachService() {
         host.launch();
         host.click("indicator_shuffle");
