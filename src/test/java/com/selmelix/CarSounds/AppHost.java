@@ -110,6 +110,25 @@ public class AppHost {
         }
     }
 
+    /** Makes the saved playlist look saved that many milliseconds ago (negative: in the future). */
+    public void ageSavedPlaylist(long millis) throws Exception {
+        java.nio.file.Path file = app.getFileStreamPath("Audio96904_playlist.json").toPath();
+        org.json.JSONObject json = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(file), "UTF-8"));
+        json.put("savedTimeMillis", System.currentTimeMillis() - millis);
+        java.nio.file.Files.write(file, json.toString().getBytes("UTF-8"));
+    }
+
+    /** The broadcasts sent so far whose action ends with this name, oldest first. */
+    public List<Intent> broadcasts(String name) {
+        List<Intent> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (intent.getAction() != null && intent.getAction().endsWith(name)) {
+                sent.add(intent);
+            }
+        }
+        return sent;
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> cls) {
         return (T) services.computeIfAbsent(cls, c -> Robolectric.buildService((Class<T>) c).create()).get();
