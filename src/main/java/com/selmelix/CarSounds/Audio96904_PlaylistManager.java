@@ -324,10 +324,6 @@ public class Audio96904_PlaylistManager extends IntentService {
 					}
 					
 					if (cancelled) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						
-						broadcastError(null, current.id);
-						
 						playlist = null;
 					} else if (current != null) {
 						final Resources resources = getResources();
@@ -357,8 +353,8 @@ public class Audio96904_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					
-					// The expander still being busy after build means a CANCEL interrupted it.
-					if ((playlistExpander != null) && (playlistExpander.isBusy())) {
+					// A CANCEL, or the expander still being busy after build, discards the result.
+					if ((cancelled) || ((playlistExpander != null) && (playlistExpander.isBusy()))) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlistId);
