@@ -3000,9 +3000,10 @@ public class Audio96904
                         equal = true;
                     } else if (currentList instanceof Playlist) {
                         Playlist other = currentList;
-                        // Equality is checked field by field, including items and shuffle order.
-                        // When the lists are equal, the index search below is skipped.
-                        equal = EqualityHelper.areEqual(servicePlaylist.id, other.id) && EqualityHelper.areEqual(servicePlaylist.name, other.name)
+                        // Equality is checked field by field, including items, shuffle order and
+                        // the current index. When the lists are equal, the index search below is
+                        // skipped.
+                        equal = servicePlaylist.getCurrentIndex() == other.getCurrentIndex() && EqualityHelper.areEqual(servicePlaylist.id, other.id) && EqualityHelper.areEqual(servicePlaylist.name, other.name)
                                 && EqualityHelper.areEqual(servicePlaylist.ownerClassName, other.ownerClassName) && EqualityHelper.areEqual(servicePlaylist.folder, other.folder)
                                 && EqualityHelper.areEqual(servicePlaylist.shuffleMode, other.shuffleMode) && EqualityHelper.areEqual(servicePlaylist.expandMode, other.expandMode)
                                 && EqualityHelper.areEqual(servicePlaylist.repeatMode, other.repeatMode) && EqualityHelper.areEqual(servicePlaylist.source, other.source)
