@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
@@ -17,7 +16,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PlaylistJobsTest {
     static final long DAY = 86400000L;
     static final List<String> TITLES = Arrays.asList("Engine Start", "Horn", "Turn Signal", "Door Close", "Tire Screech");
