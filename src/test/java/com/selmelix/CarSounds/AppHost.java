@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.view.MenuItem;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -49,8 +51,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * Plays the phone's part for the app under Robolectric: it launches Audio96904, runs each service
  * the app starts, binds the services the app binds to the real service's binder, gives MediaPlayer
- * media info (every sound lasts TRACK_MILLIS), answers the permission screens and idles until the
- * screen settles. The launcher and the tests drive the app through it.
+ * media info (every sound lasts TRACK_MILLIS), mounts its external storage, answers the permission
+ * screens and idles until the screen settles. The launcher and the tests drive the app through it.
  */
 public class AppHost {
     public static final int TRACK_MILLIS = 5000;
@@ -62,6 +64,7 @@ public class AppHost {
 
     public AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     public Audio96904 launch() {
@@ -151,16 +154,7 @@ public class AppHost {
         long deadline = System.currentTimeMillis() + 30000;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
-            boolean busy = false;
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                try {
-                    service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-                busy = true;
-            }
+            boolean busy = startServices();
             for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
@@ -175,6 +169,21 @@ public class AppHost {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Hands the intents the app started to their services, without waiting for the work; true when there were any. */
+    public boolean startServices() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            any = true;
+        }
+        return any;
     }
 
     /** Lets time pass on the phone (playback runs on), then settles. */
@@ -203,12 +212,18 @@ public class AppHost {
 
     /** Picks the context menu entry with that title; false when the menu has none. */
     public boolean chooseContext(int index, String title) {
+        boolean found = pickContext(index, title);
+        settle();
+        return found;
+    }
+
+    /** Picks the entry as chooseContext does, but leaves what it starts unsettled (work still running). */
+    public boolean pickContext(int index, String title) {
         ContextMenuBuilder menu = contextMenu(index);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (title.contentEquals(item.getTitle())) {
                 activity().onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
-                settle();
                 return true;
             }
         }
