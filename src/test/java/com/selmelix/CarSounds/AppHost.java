@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -47,6 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays the phone's part for the app under Robolectric: it launches Audio96904, runs each service
@@ -61,10 +63,22 @@ public class AppHost {
     public ActivityController<Audio96904> controller;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private final AtomicInteger tasks = new AtomicInteger();
 
     public AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Counts the AsyncTasks not finished yet: the pool's counts miss a task while it is handed to a thread.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
     }
 
     public Audio96904 launch() {
@@ -161,7 +175,7 @@ public class AppHost {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
-            busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || shadowOf(app).peekNextStartedService() != null;
+            busy |= tasks.get() > 0 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || shadowOf(app).peekNextStartedService() != null;
             quiet = busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(busy ? 20 : 5);
