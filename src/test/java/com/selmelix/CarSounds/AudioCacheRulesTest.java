@@ -26,16 +26,6 @@ public class AudioCacheRulesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private List<String> sent(String action) {
-        List<String> found = new ArrayList<>();
-        for (Intent i : shadowOf(host.app).getBroadcastIntents()) {
-            if (("com.selmelix.CarSounds.AudioCache.broadcast." + action).equals(i.getAction())) {
-                found.add(i.getStringExtra("com.selmelix.CarSounds.extra.FROM_URI"));
-            }
-        }
-        return found;
-    }
-
     @Test
     public void downloaderResultsForUnknownUrisAreDropped() {
         AudioCacheService cache = host.service(AudioCacheService.class);
@@ -44,11 +34,11 @@ public class AudioCacheRulesTest {
         send("FileDownloader.broadcast.ERROR", "FROM_URI", "http://127.0.0.1:1/bad.ogg", null);
         assertFalse(cache.isItemKnown("http://127.0.0.1:1/other.ogg"));
         assertFalse(cache.isItemKnown("http://127.0.0.1:1/bad.ogg"));
-        assertEquals(List.of(), sent("DOWNLOADED"));
+        assertEquals(0, host.broadcasts("AudioCache.broadcast.DOWNLOADED").size());
         send("FileDownloader.broadcast.DOWNLOADED", "FROM_URI", X, null);
         assertTrue(cache.hasFile(X));
         assertEquals(DOWNLOADED, cache.getItemStatus(X));
-        assertEquals(List.of(X), sent("DOWNLOADED"));
+        assertEquals(X, host.broadcasts("AudioCache.broadcast.DOWNLOADED").get(0).getStringExtra("com.selmelix.CarSounds.extra.FROM_URI"));
     }
 
     @Test
