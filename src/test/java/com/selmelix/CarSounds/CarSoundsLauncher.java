@@ -13,8 +13,9 @@ import java.io.File;
  * Starts the app on the host and prints what the screen shows, after the start and after each of
  * the actions given in -Dactions (separated by ';'): tap N, long N (lists the context menu),
  * context N TITLE, click VIEW_ID, menu ITEM_ID, ok, cancel, settings yes|no, permission yes|no,
- * wait MILLIS, offline, online, restart. The last screen is saved as target/screen.png. With
- * -Dtracks="TYPE|URI|TITLE,..." the app starts on a saved playlist of those tracks.
+ * wait MILLIS, offline, online, restart, sounds (the phone's default ringtone, notification and
+ * alarm sounds). The last screen is saved as target/screen.png. With -Dtracks="TYPE|URI|TITLE,..."
+ * the app starts on a saved playlist of those tracks.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +51,9 @@ public class CarSoundsLauncher {
                 case "offline": host.setOnline(false); break;
                 case "online": host.setOnline(true); break;
                 case "restart": host.restart(); break;
+                case "sounds":
+                    System.out.println("  ringtone: " + host.defaultSound(1) + "\n  notification: " + host.defaultSound(2) + "\n  alarm: " + host.defaultSound(4));
+                    break;
                 default: continue;
             }
             System.out.println("== " + action.trim() + "\n" + host.describe());
