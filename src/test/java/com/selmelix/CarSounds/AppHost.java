@@ -66,6 +66,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays the phone's part for the app under Robolectric: it launches Audio96904, runs each service
@@ -80,8 +81,20 @@ public class AppHost {
     public ActivityController<Audio96904> controller;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** AsyncTasks run by execute() not yet done (the pool does not show a task it is just handing to a thread). */
+    private final AtomicInteger tasks = new AtomicInteger();
 
     public AppHost() {
+        AsyncTask.setDefaultExecutor(task -> {
+            tasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_DEFAULT);
@@ -246,7 +259,7 @@ public class AppHost {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
-            busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || shadowOf(app).peekNextStartedService() != null;
+            busy |= tasks.get() > 0 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || shadowOf(app).peekNextStartedService() != null;
             quiet = busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(busy ? 20 : 5);
