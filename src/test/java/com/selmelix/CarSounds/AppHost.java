@@ -31,7 +31,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
-import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,7 +80,7 @@ public class AppHost {
     public ActivityController<Audio96904> controller;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
-    /** AsyncTasks run by execute() not yet done (the pool does not show a task it is just handing to a thread). */
+    /** AsyncTasks run by execute() and not yet done; the pool does not show one it is handing to a thread. */
     private final AtomicInteger tasks = new AtomicInteger();
 
     public AppHost() {
@@ -150,8 +149,7 @@ public class AppHost {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            boolean item = TextUtils.isDigitsOnly(uri.getLastPathSegment());
-            return db.query("files", projection, item ? "_id=" + uri.getLastPathSegment() : selection, item ? null : args, null, null, order);
+            return db.query("files", projection, selection != null ? selection : "_id=" + uri.getLastPathSegment(), args, null, null, order);
         }
 
         @Override
@@ -368,7 +366,7 @@ public class AppHost {
         settle();
     }
 
-    /** The phone's default sound of a RingtoneManager type as its MediaStore row (_data, title, flags); null when none is set. */
+    /** The phone's default sound of a RingtoneManager type as its MediaStore row; null when none is set. */
     public ContentValues defaultSound(int type) {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
         if (uri == null) {
