@@ -64,7 +64,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -256,7 +255,6 @@ public class AppHost {
 
     /** Runs the started services and the main and worker loopers until nothing is left to do. */
     public void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long deadline = System.currentTimeMillis() + 30000;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
@@ -267,7 +265,7 @@ public class AppHost {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
-            busy |= tasks.get() > 0 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || shadowOf(app).peekNextStartedService() != null;
+            busy |= tasks.get() > 0 || shadowOf(app).peekNextStartedService() != null;
             quiet = busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(busy ? 20 : 5);
