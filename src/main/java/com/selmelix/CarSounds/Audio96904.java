@@ -1835,7 +1835,11 @@ public class Audio96904
                 }
 
                 case R.id.goto_current_track: {
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    } else {
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    }
                     success = true;
                     break;
                 }

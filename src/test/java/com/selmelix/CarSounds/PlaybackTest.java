@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
 import android.widget.SeekBar;
 
 import com.selmelix.CarSounds.AudioService.PlaybackState;
@@ -164,9 +165,22 @@ public class PlaybackTest {
     }
 
     @Test
-    public void gotoCurrentTrackShowsToast() {
+    public void gotoCurrentTrackScrollsToItOrShowsToast() throws Exception {
+        String[] tracks = new String[20];
+        java.util.Arrays.fill(tracks, "ASSET|horn.ogg|Horn");
+        host.savePlaylist(tracks);
         host.launch();
         host.menu("goto_current_track");
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+
+        host.tap(2);
+        LinearLayoutManager list = host.activity().layoutManager;
+        list.scrollToPosition(19);
+        host.settle();
+        assertTrue(list.findFirstVisibleItemPosition() > 2);
+        host.menu("goto_current_track");
+        assertTrue(list.findFirstVisibleItemPosition() <= 2 && list.findLastVisibleItemPosition() >= 2);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 }
