@@ -114,8 +114,8 @@ public class Audio96904
          * Builds share text wrapped in R.string.listening_to. With a title, any album, artist and
          * year follow in parentheses in that order, separated by ", ": title "T", artist "B" and
          * year "Y" give "T (B, Y)". A shareable URL is then appended after a space. Without a
-         * title the URI is used alone. A null item, or one with neither title nor URI, formats an
-         * empty string into the resource.
+         * title the URI is used alone. A null item, or one with neither title nor URI, gives an
+         * empty string, so that callers fall back to the activity label.
          */
         private String buildNowPlayingText(AudioItem item) {
             String string;
@@ -166,7 +166,7 @@ public class Audio96904
                 string = "";
             }
 
-            return getString(R.string.listening_to, string);
+            return string.length() > 0 ? getString(R.string.listening_to, string) : "";
         }
 
         private AudioService audioService;
@@ -2267,7 +2267,9 @@ public class Audio96904
                                 trackInfoTask = task;
                                 try {
                                     String uri = audioItem.uri;
-                                    String folder = playlist.folder;
+                                    // A loader restored after recreation runs before the
+                                    // playlist has loaded again, so playlist may still be null.
+                                    String folder = playlist != null ? playlist.folder : null;
                                     // Asset paths are folder/uri, or the bare uri when the folder
                                     // is null or empty.
                                     String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2481,7 +2483,7 @@ public class Audio96904
             // Bind to the download cache and listen to its events
             if (!cacheBound) {
                 Intent i = new Intent("com.selmelix.CarSounds.AudioCache.action.START", null, this, AudioCacheService.class);
-                bindService(i, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+                cacheBound = bindService(i, cacheServiceConnection, Context.BIND_AUTO_CREATE);
             }
             if (cacheReceiver == null) {
                 IntentFilter filter = new IntentFilter("com.selmelix.CarSounds.AudioCache.broadcast.DOWNLOADING");
@@ -2513,7 +2515,8 @@ public class Audio96904
                 playlistSyncTask.cancel(true);
                 playlistSyncTask = null;
             }
-            if (serviceBound) {
+            // serviceStarted also covers a bind whose connection callback has not arrived yet.
+            if (serviceBound || serviceStarted) {
                 unbindService(audioServiceConnection);
                 serviceBound = false;
                 serviceStarted = false;

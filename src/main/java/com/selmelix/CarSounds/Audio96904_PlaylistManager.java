@@ -139,13 +139,12 @@ public class Audio96904_PlaylistManager extends IntentService {
 						throw ioError;
 					} finally {
 						// A flush or close failure reaches the outer catch and ends in
-						// ERROR_SAVING.
+						// ERROR_SAVING. The stream is closed even when the flush fails.
 						if (out != null) {
 							try {
 								out.flush();
+							} finally {
 								out.close();
-							} catch (final IOException ioError) {
-								throw ioError;
 							}
 						}
 					}

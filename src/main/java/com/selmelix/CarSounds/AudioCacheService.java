@@ -110,14 +110,16 @@ public class AudioCacheService
 
     /**
      * Starts AudioCacheLoader for fileName. A repeat request for the file already loading is
-     * ignored. The map is only replaced when the LOADED result comes back, in
-     * AudioCacheLoaderReceiver.
+     * ignored, and one for the file being saved is queued until the save ends. The map is only
+     * replaced when the LOADED result comes back, in AudioCacheLoaderReceiver.
      */
     final void loadCache(String fileName) {
         if (fileName != null &&
                 fileName.length() > 0 &&
                 cacheManager != null) {
-            if (!fileName.equals(loadingFileName)) {
+            if (fileName.equals(savingFileName)) {
+                pendingLoadFileName = fileName;
+            } else if (!fileName.equals(loadingFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.selmelix.CarSounds.extra.FILENAME", fileName);
                 loading = true;
@@ -256,8 +258,11 @@ public class AudioCacheService
                                 @Override
                                 public void onDeleteFinished(boolean deleted) {
                                     if (deleted) {
-                                        cacheManager.setItemDownloaded(fromUri, false);
-                                        cacheManager.setItemStatus(fromUri, CacheItem.CacheItemStatus.READY);
+                                        // The service may have been destroyed meanwhile, which clears cacheManager.
+                                        if (cacheManager != null) {
+                                            cacheManager.setItemDownloaded(fromUri, false);
+                                            cacheManager.setItemStatus(fromUri, CacheItem.CacheItemStatus.READY);
+                                        }
                                         Intent intent = new Intent();
                                         intent.setAction("com.selmelix.CarSounds.AudioCache.broadcast.DELETED");
                                         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -534,7 +539,8 @@ public class AudioCacheService
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.selmelix.CarSounds.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.selmelix.CarSounds.extra.FILE", error);
+                            errorIntent.putExtra("com.selmelix.CarSounds.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.selmelix.CarSounds.extra.FILE", fromUri);
                             sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

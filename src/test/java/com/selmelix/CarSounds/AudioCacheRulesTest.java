@@ -49,6 +49,9 @@ public class AudioCacheRulesTest {
         cache.pendingLoadFileName = "b.dat";
         cache.saveCache("a.dat");
         assertEquals(AudioCacheSaver.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
+        cache.loadCache("a.dat");
+        assertNull("no load of a file being saved", shadowOf(host.app).getNextStartedService());
+        cache.pendingLoadFileName = "b.dat";
         send("AudioCacheSaver.broadcast.SAVED", "FILENAME", "other.dat", null);
         assertNull(shadowOf(host.app).getNextStartedService());
         send("AudioCacheSaver.broadcast.SAVED", "FILENAME", "a.dat", null);

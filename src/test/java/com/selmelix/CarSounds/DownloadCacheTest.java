@@ -146,6 +146,11 @@ public class DownloadCacheTest {
         assertFalse(cache.hasFile(uri("x.ogg")));
         assertTrue(menu(0).contains("Download"));
         assertFalse(menu(0).contains("Delete download"));
+        host.chooseContext(0, "Download");
+        assertTrue(cache.deleteCachedFile(uri("x.ogg")));
+        cache.onDestroy();
+        host.settle();
+        assertFalse("deleted after the service ended", file("x.ogg").exists());
     }
 
     @Test

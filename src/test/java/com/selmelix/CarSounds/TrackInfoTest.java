@@ -68,6 +68,15 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void loaderRestoredByRotationBeforeThePlaylistLoads() {
+        host.launch();
+        host.pickContext(0, "Track info");
+        host.controller.recreate();
+        host.settle();
+        assertEquals("Track info | Engine Start | Description | A car engine starting up | OK", host.dialogText().replace("*", ""));
+    }
+
+    @Test
     public void remoteTrackShowsTitleAndDescription() throws Exception {
         server = serve();
         host.savePlaylist("REMOTE|http://127.0.0.1:" + server.getAddress().getPort() + "/horn.ogg|Remote horn");
