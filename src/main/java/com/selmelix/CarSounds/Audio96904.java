@@ -1891,8 +1891,8 @@ public class Audio96904
          * Managed dialog ids. onCreateDialog builds each dialog once, and onPrepareDialog fills it
          * every time it is shown.
          */
-        private final int DIALOG_TRACK_INFO = 2;
-        private final int DIALOG_TRACK_INFO_LOADER = 3;
+        static final int DIALOG_TRACK_INFO = 2;
+        static final int DIALOG_TRACK_INFO_LOADER = 3;
 
         @Override
         protected Dialog onCreateDialog(int id) {

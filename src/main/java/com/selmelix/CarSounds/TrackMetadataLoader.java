@@ -1,12 +1,12 @@
 package com.selmelix.CarSounds;
 
 /**
- * Holds the callback through which loaded stream metadata reaches the activity (Audio96904$16).
+ * Holds the callback through which loaded stream metadata reaches the activity (Audio96904_MetadataCallback).
  */
 final class TrackMetadataLoader {
 
-    interface PlaylistCallback {
-        void onError(String message, int doThis);
+    interface MetadataCallback {
+        void onError(String message, int messageCode);
 
         void onMetadataReady(ShoutcastInfo track);
     }

@@ -3,19 +3,19 @@ package com.selmelix.CarSounds;
 /**
  * Passes loaded metadata for the item on to the activity.
  */
-final class Audio96904$16 implements TrackMetadataLoader.PlaylistCallback {
+final class Audio96904_MetadataCallback implements TrackMetadataLoader.MetadataCallback {
 	final Audio96904	activity;
 	final AudioItem		item;
 	
-	Audio96904$16(final Audio96904 audio96904, final AudioItem item) {
+	Audio96904_MetadataCallback(final Audio96904 audio96904, final AudioItem item) {
 		activity = audio96904;
 		this.item = item;
 	}
 	
 	@Override
-	public void onError(final String message, final int doThis) {
+	public void onError(final String message, final int messageCode) {
 		// Only these message codes keep the text as the last status
-		switch (doThis) {
+		switch (messageCode) {
 			// Other codes leave lastStatusHtml unchanged.
 			case -3:
 			case -1:

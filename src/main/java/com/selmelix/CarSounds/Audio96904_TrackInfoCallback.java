@@ -1,18 +1,18 @@
 package com.selmelix.CarSounds;
 
-final class Audio96904$17 implements TrackInfoCallback {
+final class Audio96904_TrackInfoCallback implements TrackInfoCallback {
 	final Audio96904	activity;
 	final AudioItem		item;
 	
-	Audio96904$17(final Audio96904 audio96904, final AudioItem item) {
+	Audio96904_TrackInfoCallback(final Audio96904 audio96904, final AudioItem item) {
 		activity = audio96904;
 		this.item = item;
 	}
 	
 	@Override
 	public void onTrackInfo(final TrackInfo info) {
-		// Dialog 3 is removed before dialog 2 is shown with the fields set below.
-		activity.removeDialog(3);
+		// The loader is removed before the info dialog is shown with the fields set below.
+		activity.removeDialog(Audio96904.DIALOG_TRACK_INFO_LOADER);
 		
 		activity.hideRefreshProgress();
 		
@@ -36,6 +36,6 @@ final class Audio96904$17 implements TrackInfoCallback {
 		activity.showingTrackInfo = true;
 		
 		activity.loadShuffleMode ();
-		activity.showDialog(2);
+		activity.showDialog(Audio96904.DIALOG_TRACK_INFO);
 	}
 }

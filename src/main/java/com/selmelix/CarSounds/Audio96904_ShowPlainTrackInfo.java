@@ -1,21 +1,21 @@
 package com.selmelix.CarSounds;
 
-final class Audio96904$18 implements Runnable {
+final class Audio96904_ShowPlainTrackInfo implements Runnable {
 	final Audio96904	activity;
 	final AudioItem		item;
 	
-	Audio96904$18(final Audio96904 audio96904, final AudioItem item) {
+	Audio96904_ShowPlainTrackInfo(final Audio96904 audio96904, final AudioItem item) {
 		activity = audio96904;
 		this.item = item;
 	}
 	
 	/**
-	 * This has the same result as a null TrackInfo in Audio96904$17, except that loadShuffleMode
+	 * This has the same result as a null TrackInfo in Audio96904_TrackInfoCallback, except that loadShuffleMode
 	 * runs before the fields are set.
 	 */
 	@Override
 	public void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio96904.DIALOG_TRACK_INFO_LOADER);
 		
 		activity.hideRefreshProgress();
 		
@@ -32,6 +32,6 @@ final class Audio96904$18 implements Runnable {
 		
 		activity.showingTrackInfo = true;
 		
-		activity.showDialog(2);
+		activity.showDialog(Audio96904.DIALOG_TRACK_INFO);
 	}
 }
