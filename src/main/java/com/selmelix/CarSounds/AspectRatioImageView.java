@@ -28,31 +28,29 @@ public class AspectRatioImageView extends ImageView {
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Is the height in proportion to width, width in proportion to height, both, or neither...
-		final int isHeightWidthMode = a.getInt(0, 0);
+		final int aspectRatioMode = a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0);
 		// Bit 0x01 sets height from width and bit 0x02 sets width from height, so 3 sets both and
 		// 0 leaves measuring to ImageView.
-		this.heightFromWidth = (isHeightWidthMode & 0x01) == 0x01;
-		this.widthFromHeight = (isHeightWidthMode & 0x02) == 0x02;
+		this.heightFromWidth = (aspectRatioMode & 0x01) == 0x01;
+		this.widthFromHeight = (aspectRatioMode & 0x02) == 0x02;
 		// -1 means no ancestor limit, and onMeasure then skips the ancestor walk.
-		this.relativeToId = a.getResourceId(2, -1);
+		this.relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeToId, -1);
 		
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		a.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		final int verticalPadding = getPaddingTop() + getPaddingBottom();
 		// Desired sizes exclude padding, and padding is added back to every exact spec below.
-		double hDesiredWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
-		double hDesiredHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+		double hDesiredWidth = widthSize - horizontalPadding;
+		double hDesiredHeight = heightSize - verticalPadding;
 		
 		// With both ratios at 1.0 the ancestor never limits the size, so the walk is skipped.
 		if ((relativeToId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
