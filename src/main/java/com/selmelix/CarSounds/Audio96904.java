@@ -442,10 +442,8 @@ public class Audio96904
                                 }
                             }
                         }
-                    } else if (activity.playlist != null) {
-                        AudioCacheService service = activity.cacheService;
                     }
-                    return new Boolean(changed);
+                    return changed;
                 }
 
                 @Override
@@ -454,10 +452,10 @@ public class Audio96904
 
                 @Override
                 protected final void onPostExecute(Object results) {
-                    Boolean savedReturn = (Boolean) results;
+                    Boolean changed = (Boolean) results;
                     // A cancelled task leaves the views alone, since onStop cancels it while the
                     // screen goes away.
-                    if (!isCancelled() && savedReturn && activity.playlistView != null) {
+                    if (!isCancelled() && changed && activity.playlistView != null) {
                         RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -512,16 +510,15 @@ public class Audio96904
                 if (requestedMode == Playlist.ShuffleMode.SHUFFLE) {
                     boolean shuffledOrderApplied;
                     if (playlist != null) {
-                        Playlist currentList = playlist;
                         // Reuse the activity's shuffle order so both lists play in the same order
-                        if (currentList != null && currentList.shuffleOrder != null
+                        if (playlist.shuffleOrder != null
                                 && (serviceList.items == null || serviceList.items.size() == 0
-                                || currentList.shuffleOrder.size() == serviceList.items.size())) {
+                                || playlist.shuffleOrder.size() == serviceList.items.size())) {
                             // The order is copied rather than shared, so a later reshuffle of one
                             // list does not reorder the other. It is taken only when the sizes
                             // agree or the service list is empty; otherwise the service list gets
                             // its own shuffle.
-                            serviceList.shuffleOrder = new ArrayList<>(currentList.shuffleOrder);
+                            serviceList.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                             shuffledOrderApplied = true;
                         } else {
                             shuffledOrderApplied = false;
@@ -731,9 +728,8 @@ public class Audio96904
          */
         private void stopBlinking() {
             if (blinker != null && currentTimeView != null) {
-                Blinker activeBlinker = blinker;
-                activeBlinker.handler.removeCallbacks(activeBlinker.task);
-                activeBlinker.running = false;
+                blinker.handler.removeCallbacks(blinker.task);
+                blinker.running = false;
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -743,10 +739,9 @@ public class Audio96904
          */
         private void startBlinking() {
             if (blinker != null) {
-                Blinker activeBlinker = blinker;
-                if (!activeBlinker.running) {
-                    activeBlinker.handler.postDelayed(activeBlinker.task, activeBlinker.interval);
-                    activeBlinker.running = true;
+                if (!blinker.running) {
+                    blinker.handler.postDelayed(blinker.task, blinker.interval);
+                    blinker.running = true;
                 }
             }
         }
@@ -1258,8 +1253,8 @@ public class Audio96904
                 // onToolbarSwatchReady later looks up R.id.music_controls and casts it to
                 // LinearLayout.
                 controls.setInflatedId(View.NO_ID);
-                View forcedControls = controls.inflate();
-                if (forcedControls == null) {
+                View inflatedControls = controls.inflate();
+                if (inflatedControls == null) {
                     controls.setVisibility(View.GONE);
                 }
             }
@@ -1706,10 +1701,7 @@ public class Audio96904
                 MenuItem item = menu.findItem(R.id.share);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    if (item != null) {
-                        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                        item.setIcon(R.drawable.ic_share_black_24dp);
-                    }
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             } else {
                 menu.removeItem(R.id.share);
@@ -1740,10 +1732,10 @@ public class Audio96904
                 SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
                 if (shuffleSubMenu != null) {
                     Playlist.ShuffleMode currentShuffleMode = loadShuffleMode();
-                    int transactionId = (currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                    MenuItem transactionItem = shuffleSubMenu.findItem(transactionId);
-                    if (transactionItem != null) {
-                        transactionItem.setChecked(true);
+                    int checkedItemId = (currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                    MenuItem checkedItem = shuffleSubMenu.findItem(checkedItemId);
+                    if (checkedItem != null) {
+                        checkedItem.setChecked(true);
                     }
                 }
             }
@@ -1754,21 +1746,21 @@ public class Audio96904
                 SubMenu repeatSubMenu = repeatItem.getSubMenu();
                 if (repeatSubMenu != null) {
                     Playlist.RepeatMode currentRepeatMode = loadRepeatMode();
-                    int transactionId = R.id.repeat_mode_off;
+                    int checkedItemId = R.id.repeat_mode_off;
                     switch (currentRepeatMode) {
                         case OFF:
-                            transactionId = R.id.repeat_mode_off;
+                            checkedItemId = R.id.repeat_mode_off;
                             break;
                         case ONE_TRACK:
-                            transactionId = R.id.repeat_mode_single;
+                            checkedItemId = R.id.repeat_mode_single;
                             break;
                         case ALL_TRACKS:
-                            transactionId = R.id.repeat_mode_all;
+                            checkedItemId = R.id.repeat_mode_all;
                             break;
                     }
-                    MenuItem transactionItem = repeatSubMenu.findItem(transactionId);
-                    if (transactionItem != null) {
-                        transactionItem.setChecked(true);
+                    MenuItem checkedItem = repeatSubMenu.findItem(checkedItemId);
+                    if (checkedItem != null) {
+                        checkedItem.setChecked(true);
                     }
                 }
             }
@@ -2870,12 +2862,12 @@ public class Audio96904
                 // pauses, or when onStop clears seekBar. A position of -1 shows as 0:00.
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int val = audioService.getCurrentPosition();
-                        if (val != -1) {
-                            seekBar.setProgress(val);
-                            setCurrentTime(TimeFormatter.format(val));
+                        int position = audioService.getCurrentPosition();
+                        if (position != -1) {
+                            seekBar.setProgress(position);
+                            setCurrentTime(TimeFormatter.format(position));
                         } else {
-                            seekBar.setProgress(val);
+                            seekBar.setProgress(position);
                             setCurrentTime("0:00");
                         }
 
@@ -2902,19 +2894,19 @@ public class Audio96904
                 }
 
                 if (playlist != null && audioService != null) {
-                    Playlist playlistCopy = audioService.getPlaylist();
-                    if (playlistCopy != null && playlistCopy.getTrackCount() != 0) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
                         // When the service holds the same playlist, its instance is adopted, so
                         // both sides share selection and modes. A different non-empty playlist in
                         // the service is left alone.
-                        if (playlist.isSameAs(playlistCopy)) {
-                            playlist = playlistCopy;
+                        if (playlist.isSameAs(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(playlistCopy);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -2933,7 +2925,7 @@ public class Audio96904
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 // Only serviceBound is cleared; audioService and serviceStarted keep their values.
                 serviceBound = false;
             }
@@ -3146,7 +3138,7 @@ public class Audio96904
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 // Only the bound flag and cacheManager are cleared; cacheService keeps its value.
                 cacheBound = false;
                 cacheManager = null;
