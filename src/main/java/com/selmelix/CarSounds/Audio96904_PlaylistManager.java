@@ -74,7 +74,7 @@ public class Audio96904_PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
 						setStatus(PlaylistManagerStatus.STALE);
 					} else {
-						playlist = new Playlist (playlistFile, this, (byte) 0);
+						playlist = new Playlist (playlistFile);
 						setStatus(PlaylistManagerStatus.FRESH);
 					}
 				}
@@ -271,18 +271,16 @@ public class Audio96904_PlaylistManager extends IntentService {
 						
 						broadcastError (file, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							final Intent pMIntent = new Intent();
-							
-							pMIntent.setAction("com.selmelix.CarSounds.Audio96904.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							pMIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							
-							currentPlaylist = playlist;
-							
-							pMIntent.putExtra("com.selmelix.CarSounds.PlaylistManager.extra.FILENAME", file);
-							
-							sendBroadcast(pMIntent);
-						}
+						final Intent pMIntent = new Intent();
+						
+						pMIntent.setAction("com.selmelix.CarSounds.Audio96904.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						pMIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						
+						currentPlaylist = playlist;
+						
+						pMIntent.putExtra("com.selmelix.CarSounds.PlaylistManager.extra.FILENAME", file);
+						
+						sendBroadcast(pMIntent);
 					} else {
 						final Intent pMIntent = new Intent();
 						
@@ -360,18 +358,16 @@ public class Audio96904_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
 						
-						if (playlist != null) {
-							final Intent pMIntent = new Intent();
-							
-							pMIntent.setAction("com.selmelix.CarSounds.Audio96904.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							pMIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							
-							currentPlaylist = playlist;
-							
-							pMIntent.putExtra("com.selmelix.CarSounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							
-							sendBroadcast(pMIntent);
-						}
+						final Intent pMIntent = new Intent();
+						
+						pMIntent.setAction("com.selmelix.CarSounds.Audio96904.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						pMIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						
+						currentPlaylist = playlist;
+						
+						pMIntent.putExtra("com.selmelix.CarSounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						
+						sendBroadcast(pMIntent);
 						
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and then SAVED or ERROR_SAVING.

@@ -42,8 +42,8 @@ public class Playlist {
     Playlist() {
     }
 
-    /** Takes the playlist read by file.load; the context and flags are not needed for it. */
-    Playlist(PlaylistFile file, Context context, byte flags) {
+    /** Takes the playlist read by file.load. */
+    Playlist(PlaylistFile file) {
         Playlist p = file.playlist;
         id = p.id;
         name = p.name;
