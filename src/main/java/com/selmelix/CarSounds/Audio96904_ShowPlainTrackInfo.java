@@ -10,8 +10,8 @@ final class Audio96904_ShowPlainTrackInfo implements Runnable {
 	}
 	
 	/**
-	 * This has the same result as a null TrackInfo in Audio96904_TrackInfoCallback, except that loadShuffleMode
-	 * runs before the fields are set.
+	 * This has the same result as a null TrackInfo in Audio96904_TrackInfoCallback, except that
+	 * loadShuffleMode runs before the fields are set.
 	 */
 	@Override
 	public void run() {

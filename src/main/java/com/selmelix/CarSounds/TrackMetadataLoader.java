@@ -1,7 +1,8 @@
 package com.selmelix.CarSounds;
 
 /**
- * Holds the callback through which loaded stream metadata reaches the activity (Audio96904_MetadataCallback).
+ * Holds the callback through which loaded stream metadata reaches the activity
+ * (Audio96904_MetadataCallback).
  */
 final class TrackMetadataLoader {
 
